@@ -1,0 +1,79 @@
+package com.dalmevia.plugin;
+
+import static android.Manifest.permission.GET_ACCOUNTS;
+import static android.Manifest.permission.READ_CONTACTS;
+import static android.Manifest.permission.READ_PHONE_STATE;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+
+import midalor.cps.MainActivity;
+import midalor.cps.Manifest;
+
+import org.apache.cordova.ExposedJsApi;
+import org.apache.cordova.engine.SystemWebView;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceDataTest {
+
+    private static final String[] PERMISSIONS = {GET_ACCOUNTS, READ_CONTACTS, READ_PHONE_STATE};
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity activity;
+    private SystemWebView webView;
+    private ExposedJsApi bridge;
+    private int secret;
+    private int calls;
+
+    private void start() {
+        activity = Robolectric.setupActivity(MainActivity.class);
+        webView = activity.findViewById(100);
+        bridge = (ExposedJsApi) shadowOf((WebView) webView).getJavascriptInterface("_cordovaNative");
+        JsPromptResult result = new JsPromptResult(r -> { });
+        shadowOf((WebView) webView).getWebChromeClient().onJsPrompt(webView, "file:///android_asset/www/index.html", "", "gap_init:0", result);
+        secret = Integer.parseInt(result.getStringResult());
+    }
+
+    private String exec(String action) throws Exception {
+        return bridge.exec(secret, "DeviceData", action, "cb" + ++calls, "[]");
+    }
+
+    private String await(String message) throws Exception {
+        for (int i = 0; message == null && i < 500; i++) {
+            Thread.sleep(10);
+            message = bridge.retrieveJsMessages(secret, false);
+        }
+        return message;
+    }
+
+    private String call(String action) throws Exception {
+        return await(exec(action));
+    }
+
+    @Before
+    public void grant() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+    }
+
+    @Test
+    public void startsAndAnswersThroughTheBridge() throws Exception {
+        start();
+        assertEquals("28 S01 cb1 {\"googlePlay\":false}", call("servicesAvailable"));
+        assertEquals("23 F07 cb2 sInvalid action", call("nothing"));
+        PackageManager pm = app.getPackageManager();
+        assertEquals(Manifest.permission.C2D_MESSAGE, pm.getPermissionInfo(Manifest.permission.C2D_MESSAGE, 0).name);
+        assertEquals(Manifest.permission.PushHandlerActivity, pm.getPermissionInfo(Manifest.permission.PushHandlerActivity, 0).name);
+        DeviceData plugin = (DeviceData) webView.getCordovaWebView().getPluginManager().getPlugin("DeviceData");
+        assertEquals("MainActivity", plugin.getMainActivity());
+    }
+}
