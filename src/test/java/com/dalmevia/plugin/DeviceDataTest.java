@@ -6,10 +6,16 @@ import static android.Manifest.permission.READ_PHONE_STATE;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+
+import com.android.providers.contacts.ContactsProvider;
 
 import midalor.cps.MainActivity;
 import midalor.cps.Manifest;
@@ -34,6 +40,7 @@ public class DeviceDataTest {
     private ExposedJsApi bridge;
     private int secret;
     private int calls;
+    private ContactsProvider contacts;
 
     private void start() {
         activity = Robolectric.setupActivity(MainActivity.class);
@@ -61,8 +68,10 @@ public class DeviceDataTest {
     }
 
     @Before
-    public void grant() {
+    public void setUp() {
         shadowOf(app).grantPermissions(PERMISSIONS);
+        contacts = Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        DeviceData.activity = null;
     }
 
     @Test
@@ -75,5 +84,30 @@ public class DeviceDataTest {
         assertEquals(Manifest.permission.PushHandlerActivity, pm.getPermissionInfo(Manifest.permission.PushHandlerActivity, 0).name);
         DeviceData plugin = (DeviceData) webView.getCordovaWebView().getPluginManager().getPlugin("DeviceData");
         assertEquals("MainActivity", plugin.getMainActivity());
+    }
+
+    @Test
+    public void getDataReturnsTheDeviceData() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me@work.example", "com.example"));
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me@gmail.com", "com.google"));
+        contacts.addProfile("7", "Ana Dias", "1", "5550199");
+        start();
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("5550100");
+        DeviceData.activity = "Home";
+        assertEquals("150 S01 cb1 {\"email\":\"me@gmail.com\",\"phone\":\"5550100\",\"displayName\":\"Ana Dias\","
+                + "\"profilePhone\":\"5550199\",\"activity\":\"Home\",\"services\":{\"googlePlay\":false}}", call("getData"));
+    }
+
+    @Test
+    public void getDataFollowsTheProfileRules() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me@work.example", "com.example"));
+        contacts.addProfile("7", "Ana Dias", "0", "5550199");
+        start();
+        assertEquals("66 S01 cb1 {\"displayName\":\"Ana Dias\",\"services\":{\"googlePlay\":false}}", call("getData"));
+        contacts.addProfile("8", "Rui Dias", "1", "5550188");
+        assertEquals("41 S01 cb2 {\"services\":{\"googlePlay\":false}}", call("getData"));
+        contacts = Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        contacts.addProfile("x7", "Ana Dias", "1", "5550199");
+        assertEquals("64 F09 cb3 sjava.lang.NumberFormatException: For input string: \"x7\"", call("getData"));
     }
 }
