@@ -36,6 +36,8 @@ public class DeviceData extends CordovaPlugin {
      */
     public static String activity; 
     
+    private Runnable pending;
+
     private  String [] permissions = {
             Manifest.permission.GET_ACCOUNTS,
             Manifest.permission.READ_CONTACTS,
@@ -49,13 +51,8 @@ public class DeviceData extends CordovaPlugin {
 	  
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        // Permission request is not awaited; the action below runs at once, so a first call may
-        // hit reads that fail or return empty before the user answers.
-        if (!hasPermisssion()) {
-            requestPermissions(0);
-        }
         if (action.equals("getData")) {
-            cordova.getThreadPool().execute(new Runnable() {
+            runWithPermissions(new Runnable() {
                 @Override
                 public void run() {
                     JSONObject deviceData = new JSONObject();
@@ -78,7 +75,7 @@ public class DeviceData extends CordovaPlugin {
                 }
             });
         } else if (action.equals("servicesAvailable")) {
-            cordova.getThreadPool().execute(new Runnable() {
+            runWithPermissions(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -93,6 +90,21 @@ public class DeviceData extends CordovaPlugin {
             return false;
         }
         return true;
+    }
+
+    // Without the permissions, the action runs once the user has answered the request.
+    private void runWithPermissions(Runnable job) {
+        if (hasPermisssion()) {
+            cordova.getThreadPool().execute(job);
+        } else {
+            pending = job;
+            requestPermissions(0);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        cordova.getThreadPool().execute(pending);
     }
 
     public String getMainActivity() {

@@ -3,7 +3,9 @@ package com.dalmevia.plugin;
 import static android.Manifest.permission.GET_ACCOUNTS;
 import static android.Manifest.permission.READ_CONTACTS;
 import static android.Manifest.permission.READ_PHONE_STATE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceDataTest {
@@ -79,6 +82,7 @@ public class DeviceDataTest {
         start();
         assertEquals("28 S01 cb1 {\"googlePlay\":false}", call("servicesAvailable"));
         assertEquals("23 F07 cb2 sInvalid action", call("nothing"));
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         PackageManager pm = app.getPackageManager();
         assertEquals(Manifest.permission.C2D_MESSAGE, pm.getPermissionInfo(Manifest.permission.C2D_MESSAGE, 0).name);
         assertEquals(Manifest.permission.PushHandlerActivity, pm.getPermissionInfo(Manifest.permission.PushHandlerActivity, 0).name);
@@ -109,5 +113,19 @@ public class DeviceDataTest {
         contacts = Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         contacts.addProfile("x7", "Ana Dias", "1", "5550199");
         assertEquals("64 F09 cb3 sjava.lang.NumberFormatException: For input string: \"x7\"", call("getData"));
+    }
+
+    @Test
+    public void runsOnceTheUserHasAnswered() throws Exception {
+        shadowOf(app).denyPermissions(PERMISSIONS);
+        start();
+        assertNull(exec("getData"));
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertArrayEquals(PERMISSIONS, request.requestedPermissions);
+        Thread.sleep(300);
+        assertNull(bridge.retrieveJsMessages(secret, false));
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        activity.onRequestPermissionsResult(request.requestCode, PERMISSIONS, new int[3]);
+        assertEquals("41 S01 cb1 {\"services\":{\"googlePlay\":false}}", await(null));
     }
 }
