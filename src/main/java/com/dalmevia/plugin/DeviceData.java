@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -36,7 +37,9 @@ public class DeviceData extends CordovaPlugin {
      */
     public static String activity; 
     
-    private Runnable pending;
+    private final ConcurrentHashMap<Integer, Runnable> pending = new ConcurrentHashMap<Integer, Runnable>();
+
+    private int requests;
 
     private  String [] permissions = {
             Manifest.permission.GET_ACCOUNTS,
@@ -97,14 +100,14 @@ public class DeviceData extends CordovaPlugin {
         if (hasPermisssion()) {
             cordova.getThreadPool().execute(job);
         } else {
-            pending = job;
-            requestPermissions(0);
+            pending.put(++requests, job);
+            requestPermissions(requests);
         }
     }
 
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        cordova.getThreadPool().execute(pending);
+        cordova.getThreadPool().execute(pending.remove(requestCode));
     }
 
     public String getMainActivity() {

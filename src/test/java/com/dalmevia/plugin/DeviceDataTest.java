@@ -122,6 +122,7 @@ public class DeviceDataTest {
         assertNull(exec("getData"));
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
+        assertEquals("28 S01 cb2 {\"googlePlay\":false}", call("servicesAvailable"));
         Thread.sleep(300);
         assertNull(bridge.retrieveJsMessages(secret, false));
         shadowOf(app).grantPermissions(PERMISSIONS);
