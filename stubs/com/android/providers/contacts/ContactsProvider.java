@@ -1,5 +1,5 @@
 // Stand-in for the device's contacts provider (authority com.android.contacts), which Robolectric
-// lacks: it answers the profile query and the phone query by profile id from the profiles added here.
+// lacks: it answers the profile query and each profile contact's data rows from the profiles added here.
 package com.android.providers.contacts;
 
 import android.content.ContentProvider;
@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Profile;
 
 import java.util.ArrayList;
@@ -38,10 +40,15 @@ public class ContactsProvider extends ContentProvider {
             }
             return cursor;
         }
-        MatrixCursor cursor = new MatrixCursor(new String[] {Phone.NUMBER});
+        MatrixCursor cursor = new MatrixCursor(new String[] {Phone.MIMETYPE, Phone.NUMBER});
         for (String[] profile : profiles) {
-            if (uri.equals(Uri.withAppendedPath(Phone.CONTENT_URI, profile[0])) && profile[3] != null) {
-                cursor.addRow(new Object[] {profile[3]});
+            if (uri.equals(Uri.withAppendedPath(Contacts.CONTENT_URI, profile[0] + "/" + Contacts.Data.CONTENT_DIRECTORY))) {
+                // The contact's data rows; a selection is taken as "mimetype = ?".
+                for (String[] row : new String[][] {{StructuredName.CONTENT_ITEM_TYPE, profile[1]}, {Phone.CONTENT_ITEM_TYPE, profile[3]}}) {
+                    if (row[1] != null && (selection == null || row[0].equals(selectionArgs[0]))) {
+                        cursor.addRow(row);
+                    }
+                }
             }
         }
         return cursor;

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Profile;
 import android.telephony.TelephonyManager;
 
@@ -168,10 +169,10 @@ public class DeviceData extends CordovaPlugin {
     			// The phone lookup needs both a profile id and HAS_PHONE_NUMBER equal to "1";
     			// otherwise phone stays null.
     			if (profileId != null && hasPhone.equals("1")) {
-    	            // The profile _ID is appended to the Phone content URI, so a non-numeric id
+    	            // The phone rows are read from the profile contact's data, so a non-numeric id
     	            // throws NumberFormatException, which is rethrown wrapped.
-    	            Uri uri = ContentUris.withAppendedId(Phone.CONTENT_URI, Long.parseLong(profileId));
-    	            Cursor phones = resolver.query(uri, null, null, null, null);
+    	            Uri uri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.CONTENT_URI, Long.parseLong(profileId)), Contacts.Data.CONTENT_DIRECTORY);
+    	            Cursor phones = resolver.query(uri, null, Phone.MIMETYPE + " = ?", new String[] {Phone.CONTENT_ITEM_TYPE}, null);
     	            phones.moveToFirst();
     	            // As with the profile, a number is taken only from a single-row result.
     	            if (phones.getCount() == 1 && phones.getPosition() == 0) { 
