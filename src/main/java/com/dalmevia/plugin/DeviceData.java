@@ -169,7 +169,7 @@ public class DeviceData extends CordovaPlugin {
     			// The phone lookup needs both a profile id and HAS_PHONE_NUMBER equal to "1";
     			// otherwise phone stays null.
     			if (profileId != null && hasPhone.equals("1")) {
-    	            // The phone rows are read from the profile contact's data, so a non-numeric id
+    	            // The profile _ID names the contact whose phone data rows are read, so a non-numeric id
     	            // throws NumberFormatException, which is rethrown wrapped.
     	            Uri uri = Uri.withAppendedPath(ContentUris.withAppendedId(Contacts.CONTENT_URI, Long.parseLong(profileId)), Contacts.Data.CONTENT_DIRECTORY);
     	            Cursor phones = resolver.query(uri, null, Phone.MIMETYPE + " = ?", new String[] {Phone.CONTENT_ITEM_TYPE}, null);
