@@ -139,7 +139,6 @@ public class DeviceData extends CordovaPlugin {
     	
     	ArrayList<String> results = new ArrayList<String>();
     	
-    	String release = Build.VERSION.RELEASE;
     	int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
     	if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
     		try {
