@@ -152,15 +152,14 @@ public class DeviceData extends CordovaPlugin {
     			final ContentResolver resolver = this.cordova.getActivity().getContentResolver();
     	    	final Cursor profile = resolver.query(Profile.CONTENT_URI, PROJECTION, null, null, null);
 
-    	    	String name = null;
     	    	String profileId = null;
     	    	String hasPhone = "0";
     	    	profile.moveToFirst();
     	        // Values are read only when the profile cursor holds exactly one row; zero or
-    	        // several rows leave name and profileId null and hasPhone "0".
+    	        // several rows leave displayName and profileId null and hasPhone "0".
     	        if (profile.getCount() == 1 && profile.getPosition() == 0) { 
     	            profileId = profile.getString(0); 
-    	            name = profile.getString(1);
+    	            displayName = profile.getString(1);
     	            hasPhone = profile.getString(2);
     	        }
     	        profile.close();
@@ -180,8 +179,6 @@ public class DeviceData extends CordovaPlugin {
     	            }
     	            phones.close();
     			}
-
-    			displayName = name;
     		} catch(Exception e) {
     			throw new Exception(e);
     		}
