@@ -15,6 +15,7 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Profile;
 import android.telephony.TelephonyManager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.ArrayList;
@@ -205,7 +206,7 @@ public class DeviceData extends CordovaPlugin {
     private boolean playServicesAvailable() {
     	// A result of 0 from isGooglePlayServicesAvailable means success; any other status code
     	// counts as unavailable.
-    	return GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.cordova.getActivity().getApplicationContext()) == 0;
+    	return GooglePlayServicesUtil.isGooglePlayServicesAvailable(this.cordova.getActivity().getApplicationContext()) == ConnectionResult.SUCCESS;
     }
     
     private static Account getAccount(AccountManager accountManager) {
